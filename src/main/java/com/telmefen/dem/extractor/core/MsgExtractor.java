@@ -58,7 +58,9 @@ public class MsgExtractor {
             // Try extracting email from Outlook message
             log.debug("Try extract using SimpleJavaMail");
             Email email = EmailConverter.emlToEmail(
-                EmailConverter.outlookMsgToEML(new ByteArrayInputStream(file.getBody()))
+                file.getContentType().equals(ExtractorConstant.FORMAT.RFC822.contentType)
+                    ? new String(file.getBody())
+                    : EmailConverter.outlookMsgToEML(new ByteArrayInputStream(file.getBody()))
             );
             CloudFileV02 e = OutlookExtractor.extractEmailSimplemail(email);
             result.add(CloudFileAPI.create(
