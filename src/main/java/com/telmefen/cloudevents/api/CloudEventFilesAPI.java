@@ -14,7 +14,7 @@ public class CloudEventFilesAPI {
     }
 
     public static CloudEventFilesV02 error(String type, String source, List<CloudFileV02> data,String error) {
-        return create(type,source,data,CloudEventFilesV02.Status.OK,error);
+        return create(type,source,data,CloudEventFilesV02.Status.ERROR,error);
     }
 
     /**
