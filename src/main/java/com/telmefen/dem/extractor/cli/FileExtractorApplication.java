@@ -74,7 +74,7 @@ public class FileExtractorApplication implements Runnable {
             if (logFile != null) {
                 System.setProperty("logback.configurationFile", logFile);
             }
-            System.setProperty("org.apache.poll.jmx.disabled", "true");
+            System.setProperty("org.apache.camel.jmx.disabled", "true");
             // Polling runs when asked for or when no single file is named, so an empty FILENAME
             // also means polling.
             if (poll || filename == null || filename.isEmpty()) {
