@@ -83,12 +83,10 @@ public class TestFiles {
             DirectoryEntry recipient = root.createDirectory("__recip_version1.0_#00000000");
             properties(recipient, 0x0C15, 1);
             unicode(recipient, "3001", "Bob");
-            unicode(recipient, "3003", "bob@example.org");
             unicode(recipient, "39FE", "bob@example.org");
             DirectoryEntry attachment = root.createDirectory("__attach_version1.0_#00000000");
             properties(attachment, 0x3705, 1);
             unicode(attachment, "3707", "notes.txt");
-            unicode(attachment, "3704", "notes.txt");
             attachment.createDocument("__substg1.0_37010102", new ByteArrayInputStream("attached notes".getBytes()));
             fs.writeFilesystem(bytes);
             return bytes.toByteArray();
