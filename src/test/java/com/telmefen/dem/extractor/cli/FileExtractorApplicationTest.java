@@ -87,7 +87,7 @@ class FileExtractorApplicationTest {
                 "-r", dir.resolve("repo").toString()};
 
         run(args);
-        Files.walk(dir.resolve("out")).filter(Files::isRegularFile).forEach(p -> p.toFile().delete());
+        files(dir.resolve("out")).forEach(p -> p.toFile().delete());
         run(args);
 
         assertEquals(List.of(), files(dir.resolve("out")));
