@@ -32,7 +32,7 @@ public class OutlookExtractor {
     try {
       extracted.setFrom(msg.getFromRecipient().getName());
       extracted.setFromEmail(msg.getFromRecipient().getAddress());
-      extracted.setTo(msg.getReplyToRecipient().getName());
+      extracted.setTo(msg.getRecipients().stream().filter(r -> Message.RecipientType.TO.equals(r.getType())).map(r -> r.getName() != null ? r.getName() : r.getAddress()).collect(Collectors.joining(",")));
       extracted.setToEmails(msg.getRecipients().stream().filter(r -> Message.RecipientType.TO.equals(r.getType())).map(r -> r.getAddress()).collect(Collectors.joining(",")));
       extracted.setCc(msg.getRecipients().stream().filter(r -> Message.RecipientType.CC.equals(r.getType())).map(r -> r.getAddress()).collect(Collectors.joining(",")));
       extracted.setBcc(msg.getRecipients().stream().filter(r -> Message.RecipientType.BCC.equals(r.getType())).map(r -> r.getAddress()).collect(Collectors.joining(",")));

@@ -45,7 +45,7 @@ class FileExtractorApplicationTest {
 
         List<String> out = contents(dir.resolve("out"));
         assertEquals(2, out.size(), out.toString());
-        assertTrue(out.get(0).matches("(?s)emails/.*\"from\": \"Alice\".*\"toEmails\": \"bob@example.org\".*"
+        assertTrue(out.get(0).matches("(?s)emails/.*\"from\": \"Alice\".*\"to\": \"Bob\".*\"toEmails\": \"bob@example.org\".*"
                 + "\"subject\": \"Report\".*\"notes.txt\".*"), out.get(0));
         assertEquals("files/attached notes", out.get(1));
         assertFalse(out.get(0).contains("\"date\""), "read by SimpleJavaMail, as only POI sets the date");

@@ -24,7 +24,7 @@ class FileExtractorAPITest {
         List<String> out = extract("mail.eml", eml.getBytes(), false);
 
         assertEquals(2, out.size(), out.toString());
-        assertTrue(out.get(0).matches("(?s)emails/.*\"fromEmail\": \"carol@example.org\".*\"toEmails\": \"dan@example.org\""
+        assertTrue(out.get(0).matches("(?s)emails/.*\"fromEmail\": \"carol@example.org\".*\"to\": \"Dan\".*\"toEmails\": \"dan@example.org\""
                 + ".*\"subject\": \"Plain mail\".*\"body\": \"Hello Dan\".*\"att.txt\".*"), out.get(0));
         assertEquals("files/attached text", out.get(1));
     }
