@@ -125,9 +125,10 @@ public class PageSplitter {
   }
 
   private static String replaceExt(String filename, String number) {
-    return filename.substring(0, filename.lastIndexOf(".")) +
+    int dot = filename.contains(".") ? filename.lastIndexOf(".") : filename.length();
+    return filename.substring(0, dot) +
         ((number != null && !number.isEmpty()) ? ("-" + number) : (""))
-        + "." + filename.substring(filename.lastIndexOf(".") + 1);
+        + filename.substring(dot);
   }
 
   /**

@@ -66,6 +66,9 @@ class FileExtractorApplicationTest {
         List<Path> tiffs = files(dir.resolve("tiff"));
         assertEquals(2, tiffs.size());
         assertTrue(tiffs.get(0).toString().endsWith(".tiff"));
+
+        run("-split", "-file", write("pages", TestFiles.pdf(3)).toString(), "-out", dir.resolve("bare").toString());
+        assertEquals(3, files(dir.resolve("bare")).size(), "a name with no dot is split too");
     }
 
     @Test
