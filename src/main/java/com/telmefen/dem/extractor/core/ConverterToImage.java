@@ -136,7 +136,7 @@ public class ConverterToImage {
             byte[] d = stream.toByteArray();
             // No page suffix is added, so "scan.bmp" becomes "scan.png".
             return CloudFileAPI.ok(replaceExt(png.getName(), null), this.imageContentType, d.length, d);
-        } catch (IOException e) {
+        } catch (Exception e) {
             return CloudFileAPI.error(png.getName(), png.getContentType(), png.getSize(), png.getBody(), e.toString());
         } finally {
             try {
@@ -172,10 +172,10 @@ public class ConverterToImage {
 
     /**
      * Everything from the last dot onward is replaced, for example ("a.b.pdf", "2") gives
-     * "a.b-2.png". A name with no dot throws StringIndexOutOfBoundsException.
+     * "a.b-2.png". A name with no dot is kept whole, so ("doc", "2") gives "doc-2.png".
      */
     private String replaceExt(String filename, String number) {
-        return filename.substring(0, filename.lastIndexOf(".")) + (number != null && !number.isEmpty() ? "-" + number : "") + "." + this.imageType;
+        return (filename.contains(".") ? filename.substring(0, filename.lastIndexOf(".")) : filename) + (number != null && !number.isEmpty() ? "-" + number : "") + "." + this.imageType;
     }
 
     private List<byte[]> tiffToPng(byte[] tiff) throws Exception {

@@ -32,14 +32,16 @@ class ConverterToImageTest {
     @Test
     void turnsTiffFramesIntoJpegsAndRejectsOtherTypes() throws Exception {
         List<CloudFileV02> images = convert("jpeg",
-                CloudFileAPI.ok("scan.tiff", "image/tiff", 0, base64(TestFiles.tiff(2))),
+                CloudFileAPI.ok("bad.png", "image/png", 1, base64("x".getBytes())),
+                CloudFileAPI.ok("scan", "image/tiff", 0, base64(TestFiles.tiff(2))),
                 CloudFileAPI.ok("a.txt", "text/plain", 1, "a".getBytes()));
 
-        assertEquals(3, images.size());
-        assertEquals("scan-1.jpeg", images.get(1).getName());
-        assertNotNull(ImageIO.read(new ByteArrayInputStream(images.get(1).getBody())));
-        assertEquals(CloudFileV02.Status.ERROR, images.get(2).getStatus());
-        assertEquals("Format not supported", images.get(2).getError());
+        assertEquals(4, images.size());
+        assertEquals(CloudFileV02.Status.ERROR, images.get(0).getStatus());
+        assertEquals("scan-1.jpeg", images.get(2).getName());
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(images.get(2).getBody())));
+        assertEquals(CloudFileV02.Status.ERROR, images.get(3).getStatus());
+        assertEquals("Format not supported", images.get(3).getError());
     }
 
     private static List<CloudFileV02> convert(String imageType, CloudFileV02... files) {
