@@ -41,8 +41,8 @@ public class ConverterToImage {
      * Any value other than "jpeg" (case-insensitive) falls back to PNG; for example "gif" gives
      * "png" and "image/png".
      */
-    public ConverterToImage(int DPI, String imageType) {
-        dpi = DPI;
+    public ConverterToImage(int dpi, String imageType) {
+        this.dpi = dpi;
         this.imageType = imageType.equalsIgnoreCase("jpeg") ? "jpeg" : "png";
         this.imageContentType = "image/" + this.imageType;
     }
@@ -78,13 +78,13 @@ public class ConverterToImage {
                 result.add(file);
                 break;
             case "image/png":
-                result.add(imageToImages(file));
+                result.add(imageToImage(file));
                 break;
             case "image/gif":
-                result.add(imageToImages(file));
+                result.add(imageToImage(file));
                 break;
             case "image/bmp":
-                result.add(imageToImages(file));
+                result.add(imageToImage(file));
                 break;
             case "image/tiff":
                 result.addAll(tiffToImages(file));
@@ -126,18 +126,18 @@ public class ConverterToImage {
         return result;
     }
 
-    private CloudFileV02 imageToImages(CloudFileV02 png) {
+    private CloudFileV02 imageToImage(CloudFileV02 image) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            byte[] bytes = Base64.getDecoder().decode(png.getBody());
+            byte[] bytes = Base64.getDecoder().decode(image.getBody());
             InputStream in = new ByteArrayInputStream(bytes);
             BufferedImage bim = ImageIO.read(in);
             ImageIOUtil.writeImage(bim, this.imageType, stream, dpi);
             byte[] d = stream.toByteArray();
             // No page suffix is added, so "scan.bmp" becomes "scan.png".
-            return CloudFileAPI.ok(replaceExt(png.getName(), null), this.imageContentType, d.length, d);
+            return CloudFileAPI.ok(replaceExt(image.getName(), null), this.imageContentType, d.length, d);
         } catch (Exception e) {
-            return CloudFileAPI.error(png.getName(), png.getContentType(), png.getSize(), png.getBody(), e.toString());
+            return CloudFileAPI.error(image.getName(), image.getContentType(), image.getSize(), image.getBody(), e.toString());
         } finally {
             try {
                 stream.close();
@@ -151,13 +151,13 @@ public class ConverterToImage {
         List<CloudFileV02> result = new ArrayList<>(1);
         try {
             byte[] bytes = Base64.getDecoder().decode(tiff.getBody());
-            List<byte[]> jpegs = tiffToPng(bytes);
-            for (int page = 0; page < jpegs.size(); page++) {
-                byte[] d = jpegs.get(page);
+            List<byte[]> images = tiffToImageBytes(bytes);
+            for (int page = 0; page < images.size(); page++) {
+                byte[] d = images.get(page);
                 result.add(CloudFileAPI.ok(
                     replaceExt(tiff.getName(), String.valueOf(page)),
                     this.imageContentType,
-                    jpegs.get(page).length,
+                    images.get(page).length,
                     d));
             }
         } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class ConverterToImage {
         return (filename.contains(".") ? filename.substring(0, filename.lastIndexOf(".")) : filename) + (number != null && !number.isEmpty() ? "-" + number : "") + "." + this.imageType;
     }
 
-    private List<byte[]> tiffToPng(byte[] tiff) throws Exception {
+    private List<byte[]> tiffToImageBytes(byte[] tiff) throws Exception {
         ImageIO.getReaderFormatNames();
 
         List<byte[]> result = new ArrayList<>();
@@ -195,7 +195,7 @@ public class ConverterToImage {
                 // one output entry, in order.
                 for (int i = 0, frameCount = ir.getNumImages(true); i < frameCount; i++) {
                     BufferedImage bufferedImage = ir.read(i);
-                    byte[] bytes = tiffBytesToPng(bufferedImage);
+                    byte[] bytes = frameToImageBytes(bufferedImage);
                     result.add(bytes);
                 }
             }
@@ -203,10 +203,10 @@ public class ConverterToImage {
         }
     }
 
-    private byte[] tiffBytesToPng(BufferedImage bufferedImage) throws Exception {
+    private byte[] frameToImageBytes(BufferedImage bufferedImage) throws Exception {
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
-            // Encodes in the configured imageType, not always PNG, and without the DPI argument
-            // the PDF and image paths pass.
+            // Encodes in the configured imageType, without the DPI argument the PDF and image
+            // paths pass.
             ImageIOUtil.writeImage(bufferedImage, this.imageType, stream);
             return stream.toByteArray();
         }
