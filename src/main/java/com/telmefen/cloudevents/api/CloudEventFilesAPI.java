@@ -27,16 +27,16 @@ public class CloudEventFilesAPI {
             List<CloudFileV02> data,
             CloudEventFilesV02.Status status,
             String error) {
-        CloudEventFilesV02 file = new CloudEventFilesV02("0.2",
+        CloudEventFilesV02 event = new CloudEventFilesV02("0.2",
                 UUID.randomUUID().toString(),
                  type,
                 source);
-        file.setData(data);
-        file.setTime(Instant.now());
-        file.setContenttype("multipart/mixed");
-        file.setStatus(status);
-        file.setError(error);
-        return file;
+        event.setData(data);
+        event.setTime(Instant.now());
+        event.setContenttype("multipart/mixed");
+        event.setStatus(status);
+        event.setError(error);
+        return event;
     }
 
     /**

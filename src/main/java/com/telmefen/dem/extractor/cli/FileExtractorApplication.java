@@ -98,7 +98,7 @@ public class FileExtractorApplication implements Runnable {
      * An empty repo folder keeps seen file names only in memory, so a restart processes every
      * input again; otherwise names persist in a file under that folder, created if absent.
      */
-    private static IdempotentRepository createRepo(String filename) throws Exception {
+    private static IdempotentRepository createRepo(String name) throws Exception {
         if ( repoFolder.isEmpty() ) {
             // Capacity of 100000000 entries.
             return MemoryIdempotentRepository.memoryIdempotentRepository(100000000);
@@ -107,7 +107,7 @@ public class FileExtractorApplication implements Runnable {
             if (!Files.exists(path)) {
                 Files.createDirectories(path);
             }
-            Path fpath = Paths.get(repoFolder, filename);
+            Path fpath = Paths.get(repoFolder, name);
             if (!Files.exists(fpath)) {
                 Files.createFile(fpath);
             }

@@ -37,7 +37,7 @@ public class ZipExtractor {
   }
 
   private static List<CloudFileV02> extractFiles(CloudFileV02 file) {
-    List<CloudFileV02> images = new ArrayList<>();
+    List<CloudFileV02> files = new ArrayList<>();
     try {
       byte[] buffer = new byte[1024];
       try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(file.getBody()))) {
@@ -50,15 +50,15 @@ public class ZipExtractor {
           bos.close();
           if (!zipEntry.isDirectory() && !zipEntry.getName().contains("__MACOSX")) {
             String contentType = ContentDetector.detect(d, zipEntry.getName());
-            images.add(CloudFileAPI.ok(zipEntry.getName(), contentType, d.length, d));
+            files.add(CloudFileAPI.ok(zipEntry.getName(), contentType, d.length, d));
           }
         }
         zis.closeEntry();
       }
     } catch (Exception e) {
       log.error("Error zip extraction", e);
-      images.add(CloudFileAPI.error(file.getName(), file.getContentType(), file.getSize(), file.getBody(), e.toString()));
+      files.add(CloudFileAPI.error(file.getName(), file.getContentType(), file.getSize(), file.getBody(), e.toString()));
     }
-    return images;
+    return files;
   }
 }
