@@ -70,7 +70,7 @@ public class PageSplitter {
         Splitter splitter = new Splitter();
         pages.addAll(splitter.split(document));
         for (int i = 0; i < pages.size(); i++) {
-          result.add(pageToCloudFile(pages.get(i), replaceExt(pdf.getName(), Integer.valueOf(i).toString())));
+          result.add(pageToCloudFile(pages.get(i), replaceExt(pdf.getName(), String.valueOf(i))));
         }
       } finally {
         if (document != null) document.close();
