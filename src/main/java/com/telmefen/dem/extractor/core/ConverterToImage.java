@@ -205,8 +205,8 @@ public class ConverterToImage {
 
     private byte[] frameToImageBytes(BufferedImage bufferedImage) throws Exception {
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
-            // Encodes in the configured imageType, without the DPI argument the PDF and image
-            // paths pass.
+            // Encodes in the configured imageType, but without the DPI argument that the PDF and
+            // image paths pass.
             ImageIOUtil.writeImage(bufferedImage, this.imageType, stream);
             return stream.toByteArray();
         }
